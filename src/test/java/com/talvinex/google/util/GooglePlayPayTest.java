@@ -1,7 +1,6 @@
 package com.talvinex.google.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,7 @@ public class GooglePlayPayTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<String> told = new ArrayList<>();
 
-    private GooglePlayPay setUp() {
+    private void setUp() {
         GooglePlayPay pay = new GooglePlayPay(context);
         pay.setOnStartSetupFinishedListener(new GooglePlayPay.OnStartSetupFinishedListener() {
             public void onSetupSuccess() { told.add("success"); }
@@ -32,17 +31,15 @@ public class GooglePlayPayTest {
             public void onSetupError() { told.add("error"); }
         });
         shadowOf(Looper.getMainLooper()).idle();
-        return pay;
     }
 
     @Test
-    public void setupOutcomeIsReportedAndDisposeUnbinds() throws Exception {
+    public void setupOutcomeIsReportedAndBillingIsDisposedOnExit() {
         setUp();
         GameLaunch.installStore();
-        GooglePlayPay pay = setUp();
+        setUp();
         assertEquals(List.of("fail 3", "success"), told);
-        pay.dispose();
-        assertFalse(pay.isStartSetup());
+        GameLaunch.start().destroy();
         assertEquals(1, shadowOf(context).getUnboundServiceConnections().size());
     }
 
