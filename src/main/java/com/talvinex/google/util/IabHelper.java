@@ -110,9 +110,8 @@ public class IabHelper {
         };
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        if (mContext.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)) {
-            mServiceConn = connection;
-        } else {
+        mServiceConn = mContext.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE) ? connection : null;
+        if (mServiceConn == null) {
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                     "Billing service unavailable on device."));
         }
