@@ -124,11 +124,11 @@ public class GooglePlayPay {
                 Log.i("GooglePlayPay支付", "成功:");
                 JSONObject jsonObject=new JSONObject();
                 try {
-                    jsonObject.put("order",purchase.getOrderId().toString());
-                    jsonObject.put("token",purchase.getToken().toString());
-                    jsonObject.put("sku",purchase.getSku().toString());
-                    jsonObject.put("originalJson",purchase.getOriginalJson().toString());
-                    jsonObject.put("signture",purchase.getSignature().toString());
+                    jsonObject.put("order",purchase.getOrderId());
+                    jsonObject.put("token",purchase.getToken());
+                    jsonObject.put("sku",purchase.getSku());
+                    jsonObject.put("originalJson",purchase.getOriginalJson());
+                    jsonObject.put("signture",purchase.getSignature());
                     // paytype is overwritten by every purchase() call, so this reports the type of
                     // the most recent call.
                     jsonObject.put("type",paytype);
