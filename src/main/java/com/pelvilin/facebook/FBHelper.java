@@ -57,7 +57,7 @@ public class FBHelper {
                     String contentId = data.getString("contentId");
                     // getString turns a JSON number 1 or the string "1" into "1", and only that
                     // counts as success. A JSON boolean true becomes "true" and gives false.
-                    boolean success = "1".equals(data.getString("success"))?true:false;
+                    boolean success = "1".equals(data.getString("success"));
 
                     FBHelper.logCompleteTutorialEvent(contentData,contentId,success);
                 }
