@@ -155,8 +155,7 @@ public class TDHelper {
             public void callback(String message) {
                 try {
                     JSONObject data = new JSONObject(message);
-                    // The boxed Double is unboxed when passed to OnReward's double parameter.
-                    Double currencyAmount = data.getDouble("currencyAmount");
+                    double currencyAmount = data.getDouble("currencyAmount");
                     String reason = data.getString("reason");
                     TDUtil.OnReward(currencyAmount,reason);
                 } catch (Exception e) {
