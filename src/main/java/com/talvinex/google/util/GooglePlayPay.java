@@ -74,7 +74,7 @@ public class GooglePlayPay {
 
     private Activity activity;
     private boolean isStartSetup = false;
-    private MainActivity paySuccessCallbacks=null;
+    private MainActivity payEndCallbackObj=null;
     private IabHelper iabHelper;
 
     private boolean isContinueFlow =false;
@@ -86,7 +86,7 @@ public class GooglePlayPay {
      * Until this is set, purchase results are only logged and never delivered.
      */
     public void setendCallBackobj(MainActivity obj){
-        this.paySuccessCallbacks=obj;
+        this.payEndCallbackObj=obj;
     }
 
     public GooglePlayPay(Context context){
@@ -137,8 +137,8 @@ public class GooglePlayPay {
                     e.printStackTrace();
                 }
 
-                if(paySuccessCallbacks!=null)
-                    paySuccessCallbacks.PayEndCallback(jsonObject.toString());
+                if(payEndCallbackObj!=null)
+                    payEndCallbackObj.PayEndCallback(jsonObject.toString());
             }
 
             @Override
@@ -153,8 +153,8 @@ public class GooglePlayPay {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if(paySuccessCallbacks!=null)
-                    paySuccessCallbacks.PayEndCallback(jsonObject.toString());
+                if(payEndCallbackObj!=null)
+                    payEndCallbackObj.PayEndCallback(jsonObject.toString());
             }
 
             @Override
@@ -167,8 +167,8 @@ public class GooglePlayPay {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if(paySuccessCallbacks!=null)
-                    paySuccessCallbacks.PayEndCallback(jsonObject.toString());
+                if(payEndCallbackObj!=null)
+                    payEndCallbackObj.PayEndCallback(jsonObject.toString());
             }
         };
         iabHelper=new IabHelper(context, PUBLICKEY);
