@@ -1,6 +1,7 @@
 package com.pelvilin.td_googleplay;
 
 import android.app.Activity;
+import android.util.Log;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.egret.runtime.launcherInterface.INativePlayer;
@@ -27,7 +28,7 @@ public class TDHelper {
 
         nativeAndroid.setExternalInterface("TalkingData_Init", new INativePlayer.INativeInterface(){
             public void callback(String message){
-                // Parse failures and missing keys are caught here and dropped without any log.
+                // Parse failures and missing keys are caught here and logged.
                 try{
                     JSONObject data = new JSONObject(message);
                     String appid = data.getString("appid");
@@ -36,7 +37,7 @@ public class TDHelper {
                     String chanel = data.getString("chanel");
                     TDUtil.Init(activity,appid,chanel);
                 }catch (Exception e){
-
+                    Log.e("Egret","TalkingData_Init: "+e);
                 }
             }
         });
@@ -121,7 +122,7 @@ public class TDHelper {
         });
 
         // Every request creates a new order id in TDUtil, which replaces the one from any earlier
-        // request.
+        // request. A request that can't be read clears it, so its success isn't given to an older one.
         nativeAndroid.setExternalInterface("TalkingData_OnChargeRequest", new INativePlayer.INativeInterface() {
             public void callback(String message) {
                 try {
@@ -134,7 +135,8 @@ public class TDHelper {
 
                     TDUtil.OnChargeRequest(iapId,currencyAmount,currencyType,virtualCurrencyAmount,paymentType);
                 } catch (Exception e) {
-
+                    Log.e("Egret","TalkingData_OnChargeRequest: "+e);
+                    TDUtil.orderId = null;
                 }
             }
         });

@@ -76,7 +76,8 @@ public class TDUtil {
     }
 
     public static  void OnChargeSuccess(){
-        // Does nothing if no charge was requested yet. Repeated calls report the same id again.
+        // Does nothing if no charge was requested yet, or the latest request could not be read.
+        // Repeated calls report the same id again.
         if(orderId==null)return;
         TDGAVirtualCurrency.onChargeSuccess(orderId);
     }

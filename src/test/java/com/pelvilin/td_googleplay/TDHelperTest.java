@@ -74,11 +74,13 @@ public class TDHelperTest {
 
     @Test
     public void badMessagesAndCallsOutOfOrderAreDropped() {
+        call(app, "TalkingData_Init", "{\"appid\":\"a1\"}");
         call(app, "TalkingData_OnEvent", "not json");
         call(app, "TalkingData_OnLevelFail", "{\"levelId\":\"1-1\"}");
         call(app, "TalkingData_SetPlayerLevel", "{\"level\":9}");
         call(app, "TalkingData_OnChargeSuccess", "{}");
         assertTrue(logged("TalkingData").isEmpty());
+        assertTrue(logged("Egret").get(0).startsWith("TalkingData_Init: org.json.JSONException"));
     }
 
     @Test
@@ -94,5 +96,8 @@ public class TDHelperTest {
         assertTrue(log.contains("account u2 name=Bo server=s2 level=12 type=REGISTERED"));
         assertEquals("charge success " + TDUtil.orderId, log.get(log.size() - 1));
         assertTrue(log.get(log.size() - 2).startsWith("charge request " + TDUtil.orderId));
+        call(app, "TalkingData_OnChargeRequest", "{\"iapId\":\"102\"}");
+        call(app, "TalkingData_OnChargeSuccess", "");
+        assertEquals(log.size(), logged("TalkingData").size());
     }
 }
